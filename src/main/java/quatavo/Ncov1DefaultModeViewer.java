@@ -38,7 +38,6 @@ public class Ncov1DefaultModeViewer extends ModeContainer {
     final JComboBox<String> modeBox = new JComboBox<>(new String[]{Ncov1DefaultMode.OPTION_FDC_MODE, Ncov1DefaultMode.OPTION_PFM_MODE});
     final JComboBox<String> pulseWidthBox;
     final JComboBox<String> clockSourceBox;
-    final JLabel ncoClockLabel = new JLabel();
     final JLabel extClockName = new JLabel("External clock (Hz)");
     final JTextField extClockField = new JTextField();
     final JLabel minExtLabel = new JLabel();
@@ -77,7 +76,6 @@ public class Ncov1DefaultModeViewer extends ModeContainer {
         row("Mode", modeBox);
         row("Pulse width", pulseWidthBox);
         row("Clock source", clockSourceBox);
-        row("NCO clock (Hz)", ncoClockLabel);
         add(extClockName);
         add(extClockField);
         row("External clock min (Hz)", minExtLabel);
@@ -172,7 +170,6 @@ public class Ncov1DefaultModeViewer extends ModeContainer {
             setExternalClock(clockSource);
         }
         enableExtClock(external);
-        ncoClockLabel.setText(hz(ncoClock));
         extClockField.setText(hz(extClock));
         minExtLabel.setText(hz(minExtClock));
         maxExtLabel.setText(hz(maxExtClock));

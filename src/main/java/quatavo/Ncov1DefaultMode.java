@@ -813,7 +813,8 @@ public class Ncov1DefaultMode extends ModuleMode implements ViewerEventListener,
                     releaseModule("CLC" + clcInstance, this);
                 }
                 viewer.enableExtClock(false);
-            } else if (option.contains("FOSC")) {
+            }
+            if (option.contains("FOSC")) {
                 sourceClock = PCGManager.getManager().getClockFrequency();
                 viewer.enableExtClock(false);
                 removeAlert(ALERT_ID_NO_NCOCLK_PIN);
@@ -1062,9 +1063,9 @@ public class Ncov1DefaultMode extends ModuleMode implements ViewerEventListener,
                 if (init.getOptionByAlias(SETTING_CLOCK_SRC).contains(OPTION_CLOCK_FOSC)) {
                     // Update the NCOCLK clock frequency
                     sourceClock = PCGManager.getManager().getClockFrequency();
-                    model.getSelectedInitializer().setAdditionalSetting(SETTING_NCO_CLOCK, Double.toString(sourceClock));
+                    init.setAdditionalSetting(SETTING_NCO_CLOCK, Double.toString(sourceClock));
                     // Get the current power width selection
-                    String pws = model.getSelectedInitializer().getOptionByAlias(SETTING_PFMFDC_MODE);
+                    String pws = init.getOptionByAlias(SETTING_PFMFDC_MODE);
                     boolean isPWS = false;
                     if (pws.equals(OPTION_PFM_MODE)) {
                         isPWS = true;
@@ -1072,27 +1073,27 @@ public class Ncov1DefaultMode extends ModuleMode implements ViewerEventListener,
                     // Update the min NCO output frequency allowed
                     clock = computeMinOutputFrequency(sourceClock, isPWS);
                     minOutputClock = clock;
-                    model.getSelectedInitializer().setAdditionalSetting(SETTING_MIN_OUT_CLOCK, Double.toString(clock));
+                    init.setAdditionalSetting(SETTING_MIN_OUT_CLOCK, Double.toString(clock));
                     viewer.setMinOutFrequency(clock);
                     // Update the max NCO output frequency allowed
                     clock = computeMaxOutputFrequency(sourceClock, isPWS);
                     maxOutputClock = clock;
-                    model.getSelectedInitializer().setAdditionalSetting(SETTING_MAX_OUT_CLOCK, Double.toString(clock));
+                    init.setAdditionalSetting(SETTING_MAX_OUT_CLOCK, Double.toString(clock));
                     viewer.setMaxOutFrequency(clock);
                     // Retrieve the increment
-                    long increment = Long.parseLong(model.getSelectedInitializer().getAdditionalSettingOption(SETTING_INCREMENT));
+                    long increment = Long.parseLong(init.getAdditionalSettingOption(SETTING_INCREMENT));
                     // Compute the NCO output frequency based on the PWS and increment
                     clock = computeOutputFrequency(sourceClock, isPWS, increment);
-                    model.getSelectedInitializer().setAdditionalSetting(SETTING_OUTPUT_CLOCK, Double.toString(clock));
+                    init.setAdditionalSetting(SETTING_OUTPUT_CLOCK, Double.toString(clock));
                     viewer.setOutputFrequency(clock);
                     String time = computeTon(sourceClock, clock, isPWS);
-                    model.getSelectedInitializer().setAdditionalSetting(SETTING_TON, time);
+                    init.setAdditionalSetting(SETTING_TON, time);
                     viewer.setTon(time);
                     time = computeToff(sourceClock, clock, isPWS);
-                    model.getSelectedInitializer().setAdditionalSetting(SETTING_TOFF, time);
+                    init.setAdditionalSetting(SETTING_TOFF, time);
                     viewer.setToff(time);
                     String freq = getStringFrequencyFromDouble(computeAccumulatorFrequency(sourceClock, isPWS, increment));
-                    model.getSelectedInitializer().setAdditionalSetting(SETTING_ACCUMULATOR_FREQUENCY, freq);
+                    init.setAdditionalSetting(SETTING_ACCUMULATOR_FREQUENCY, freq);
                     viewer.setAccumulatorFrequency(freq);
                     String noe;
                     if (hasNOE) {

@@ -47,12 +47,12 @@ public class Ncov1Host {
 
     static final double SYSTEM_CLOCK = 32000000;
 
-    final Pin outputPin = new Pin("RA0", "NCO1");
-    final Pin clockPin = new Pin("RA5", "NCO1CLK");
+    public final Pin outputPin = new Pin("RA0", "NCO1");
+    public final Pin clockPin = new Pin("RA5", "NCO1CLK");
     // Another module of the project, which can be made to hold the clock pin
     final Module otherModule = new Module("PWM3", null);
     final Module module;
-    final Ncov1DefaultMode mode;
+    public final Ncov1DefaultMode mode;
 
     // The part: with NOE and a 16-bit increment, or (twentyBit) without NOE and with NCO1INCU
     static ModuleData describePart(boolean twentyBit) {
@@ -86,31 +86,31 @@ public class Ncov1Host {
     }
 
     // The pin manager gives a pin to NCO1
-    void allocate(Pin pin) {
+    public void allocate(Pin pin) {
         PCGManager.getManager().requestPin(pin.getFunctionName(), module);
         mode.pinAllocated(pin);
     }
 
     // The pin manager takes a pin away from NCO1
-    void deallocate(Pin pin) {
+    public void deallocate(Pin pin) {
         PCGManager.getManager().releasePin(pin);
         mode.pinDeallocated(pin);
     }
 
     // The pin manager gives a pin to another module, taking it from NCO1 first
-    void giveToOtherModule(Pin pin) {
+    public void giveToOtherModule(Pin pin) {
         if (module.getModuleName().equals(PCGManager.getManager().getPins().get(pin))) {
             deallocate(pin);
         }
         PCGManager.getManager().requestPin(pin.getFunctionName(), otherModule);
     }
 
-    void save(File file) throws IOException {
+    public void save(File file) throws IOException {
         mode.getSaveConfiguration().store(file);
     }
 
     // Renders the mode's templates into nco1.c and nco1.h in the folder, then tells the mode
-    boolean generate(File folder) {
+    public boolean generate(File folder) {
         try {
             String name = module.getModuleName().toLowerCase();
             render(mode.getCTemplate(), new File(folder, name + ".c"));

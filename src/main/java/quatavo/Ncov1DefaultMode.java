@@ -378,7 +378,7 @@ public class Ncov1DefaultMode extends ModuleMode implements ViewerEventListener,
         viewer.addViewerListener(this);
 
         // Is NCOCLK pin available?
-        boolean usesCLKIN = model.anyInitializerUsesByAlias(SETTING_CLOCK_SRC, "NCO1CLK");
+        boolean usesCLKIN = model.anyInitializerUsesByAlias(SETTING_CLOCK_SRC, "NCO" + model.getInstanceNumber() + "CLK");
         if (usesCLKIN && pinNCOCLK == null) {
             String pinName = "NCO" + model.getInstanceNumber() + "CLK";
             if (PCGManager.getManager().isPinAvailable(pinName, moduleBase)) {
@@ -982,7 +982,7 @@ public class Ncov1DefaultMode extends ModuleMode implements ViewerEventListener,
                 }
             } else {
                 //Release the pin if it's assigned to this MODULE_INSTANCE_NAME and is no longer needed
-                if (pinNCOOUT != null && !model.anyInitializerExceptSelectedUsesAdditionalSetting(SETTING_NCO_ENABLE, "enabled")) {
+                if (pinNCOOUT != null && !model.anyInitializerExceptSelectedUsesByAlias(SETTING_OUTPUT_ENABLE, OPTION_OUTPUT_ENABLED)) {
                     PCGManager.getManager().releasePin(pinNCOOUT);
                     pinNCOOUT = null;
                     viewer.enableNCOOutput(false);

@@ -180,6 +180,14 @@ class Ncov1DefaultModeTest {
         assertTrue(host.mode.getAlerts().containsKey(2));
         viewer.polarityBox.setSelectedItem("active_lo");
         assertEquals("active_lo", selected().getOptionByAlias("NPOL"));
+        // The pin stays while another initializer's output is on, even with its NCO off
+        viewer.enableBox.doClick();
+        host.allocate(host.outputPin);
+        viewer.outputBox.doClick();
+        viewer.addButton.doClick();
+        viewer.outputBox.doClick();
+        viewer.outputBox.doClick();
+        assertEquals("NCO1", holder(host.outputPin));
     }
 
     // J8

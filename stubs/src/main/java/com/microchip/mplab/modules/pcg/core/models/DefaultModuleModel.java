@@ -70,20 +70,16 @@ public class DefaultModuleModel implements ModuleConfigurationModel {
     }
 
     public boolean anyInitializerUsesByAlias(String alias, String option) {
-        return anyUses(alias, option, false, null);
+        return anyUses(alias, option, null);
     }
 
     public boolean anyInitializerExceptSelectedUsesByAlias(String alias, String option) {
-        return anyUses(alias, option, false, getSelectedInitializer());
+        return anyUses(alias, option, getSelectedInitializer());
     }
 
-    public boolean anyInitializerExceptSelectedUsesAdditionalSetting(String settingName, String option) {
-        return anyUses(settingName, option, true, getSelectedInitializer());
-    }
-
-    private boolean anyUses(String name, String option, boolean additional, Initializer except) {
+    private boolean anyUses(String alias, String option, Initializer except) {
         for (Initializer init : initializers) {
-            String value = additional ? init.getAdditionalSettingOption(name) : init.getOptionByAlias(name);
+            String value = init.getOptionByAlias(alias);
             if (init != except && value != null && value.contains(option)) {
                 return true;
             }

@@ -176,7 +176,7 @@ public class Ncov1DefaultMode extends ModuleMode implements ViewerEventListener,
         } else {
             hasNOE = false;
         }
-        if (moduleBase.getModuleData().containsSettingByAlias("NCOINCU")) {
+        if (moduleBase.getModuleData().containsSettingByAlias(SETTING_INCREMENT_UPPER)) {
             hasNCOINCU = true;
         } else {
             hasNCOINCU = false;
@@ -200,7 +200,7 @@ public class Ncov1DefaultMode extends ModuleMode implements ViewerEventListener,
             setNCOCLKPin(pin, clkPin);
             removeAlert(ALERT_ID_NO_NCOCLK_PIN); //Remove any alerts about no clock pin allocated
             removeAlert(ALERT_ID_NO_NCOCLK_PIN_AVAILABLE); //Remove any alerts about clock pin not available
-            if (model.anyInitializerUsesByAlias(SETTING_CLOCK_SRC, "NCO" + model.getInstanceNumber() + "CLK")) {   //Enable it if at least one initializer uses it
+            if (model.anyInitializerUsesByAlias(SETTING_CLOCK_SRC, clkPin)) {   //Enable it if at least one initializer uses it
                 viewer.enableExtClock(true);
             }
         } else if (pin.getFunctionName().contains(outPin)) {
@@ -602,9 +602,9 @@ public class Ncov1DefaultMode extends ModuleMode implements ViewerEventListener,
             // interrupt source, and it returns early so viewerSetting never sees it.
             if (property.equals(SETTING_NCO_INTERRUPT)) {
                 if (ve.getValue().equals("enabled")) {
-                    addToIntSrcList("NCOI", "NCO Interrupt", "ISR");
+                    addToIntSrcList(NCO_INTERRUPT, NCO_INTERRUPT_DISPLAY, NCO_INTERRUPT_FUNCTION_NAME);
                 } else {
-                    removeFromIntSrcList("NCOI");
+                    removeFromIntSrcList(NCO_INTERRUPT);
                 }
                 if (codeGenerated) {
                     codeGenerated = false;
@@ -994,7 +994,7 @@ public class Ncov1DefaultMode extends ModuleMode implements ViewerEventListener,
             long increment = (long) Double.parseDouble(option);
             // The text was parsed as a double and truncated, so "100.7" becomes 100. The result is
             // then clamped to 0..65535, or to 0..1048575 when the upper increment register exists.
-            long maxIncrement = (hasNCOINCU) ? SETTING_MAX_20b_INCREMENT : 65535;
+            long maxIncrement = (hasNCOINCU) ? SETTING_MAX_20b_INCREMENT : SETTING_MAX_16b_INCREMENT;
             if (increment < 0) {
                 increment = SETTING_MIN_INCREMENT;
             } else if (increment > maxIncrement) {

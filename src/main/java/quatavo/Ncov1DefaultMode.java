@@ -311,7 +311,6 @@ public class Ncov1DefaultMode extends ModuleMode implements ViewerEventListener,
     private void displayCurrentInitializerSettings() {
         int selectedInitializerIndex = model.getSelectedInitializerIndex();
         Initializer initializer = model.getSelectedInitializer();
-        String comment = model.getSelectedInitializer().getComment();
         String noe;
         // When the output-enable setting does not exist, an empty string is sent to the viewer in
         // its place.
@@ -597,7 +596,6 @@ public class Ncov1DefaultMode extends ModuleMode implements ViewerEventListener,
         if (type.equals("action")) {
             viewerAction(ve);
         } else if (type.equals("setting")) {
-            String option = ve.getValue().toString();
             // The interrupt choice is not an initializer setting. It only adds or removes the
             // interrupt source, and it returns early so viewerSetting never sees it.
             if (property.equals(SETTING_NCO_INTERRUPT)) {
@@ -695,7 +693,6 @@ public class Ncov1DefaultMode extends ModuleMode implements ViewerEventListener,
             boolean isPWS = false;
             if (pws.equals(OPTION_PFM_MODE)) {
                 isPWS = true;
-                int clocks = Integer.parseInt(model.getSelectedInitializer().getOptionByAlias(SETTING_PFM_WIDTH).replaceAll("_clk", ""));
             }
             // Update the min NCO output frequency allowed
             double clock = computeMinOutputFrequency(sourceClock, isPWS);
@@ -747,7 +744,6 @@ public class Ncov1DefaultMode extends ModuleMode implements ViewerEventListener,
             boolean isPWS = false;
             if (pws.equals(OPTION_PFM_MODE)) {
                 isPWS = true;
-                int clocks = Integer.parseInt(model.getSelectedInitializer().getOptionByAlias(SETTING_PFM_WIDTH).replaceAll("_clk", ""));
             }
             // Compute and updateTo the increment based on the external clock and the new Output clock frequency
             long increment = getIncrement(model.getSelectedInitializer(), sourceClock, outClock, isPWS);
@@ -933,13 +929,12 @@ public class Ncov1DefaultMode extends ModuleMode implements ViewerEventListener,
             model.getSelectedInitializer().setAdditionalSetting(SETTING_ACCUMULATOR_FREQUENCY, freq);
             viewer.setAccumulatorFrequency(freq);
         } else if (property.equals(SETTING_PFM_WIDTH)) {
-            double clock = Double.parseDouble(model.getSelectedInitializer().getAdditionalSettingOption(SETTING_OUTPUT_CLOCK));
             // Retrieve the currernt NCOCLOCK clock frequency
             sourceClock = Double.parseDouble(model.getSelectedInitializer().getAdditionalSettingOption(SETTING_NCO_CLOCK));
             // Update the min NCO output frequency allowed
             boolean isPWS = true;
             // The pulse width matters only in PFM mode, so the calculations assume PFM here.
-            clock = computeMinOutputFrequency(sourceClock, isPWS);
+            double clock = computeMinOutputFrequency(sourceClock, isPWS);
             minOutputClock = clock;
             model.getSelectedInitializer().setAdditionalSetting(SETTING_MIN_OUT_CLOCK, Double.toString(clock));
             viewer.setMinOutFrequency(clock);
@@ -1000,8 +995,8 @@ public class Ncov1DefaultMode extends ModuleMode implements ViewerEventListener,
             } else if (increment > maxIncrement) {
                 increment = maxIncrement;
             }
-            model.getSelectedInitializer().setAdditionalSetting(SETTING_INCREMENT, Long.toString((long) increment));
-            viewer.setIncrement(Long.toString((long) increment));
+            model.getSelectedInitializer().setAdditionalSetting(SETTING_INCREMENT, Long.toString(increment));
+            viewer.setIncrement(Long.toString(increment));
 
             // Update the values of the target increment registers 4 bits in the upper, 8 bits in the high, 8 in the low
             if (hasNCOINCU) {
@@ -1046,7 +1041,7 @@ public class Ncov1DefaultMode extends ModuleMode implements ViewerEventListener,
         // The register option is written to the model only here, after the derived values are
         // refreshed. Until this line the selected initializer still holds the previous option, and
         // the branches above rely on that.
-        model.updateSelectedInitializerByAlias(property, option.toString());
+        model.updateSelectedInitializerByAlias(property, option);
     }
 
     public void pcgSettingChanged(PCGEvent evt) {
@@ -1318,7 +1313,7 @@ public class Ncov1DefaultMode extends ModuleMode implements ViewerEventListener,
                 }
             }
         }
-        return (int) increment;
+        return increment;
     }
 
     private double roundFourDecimals(double d) {

@@ -61,7 +61,6 @@ class Ncov1DefaultModeTest {
         return PCGManager.getManager().getPins().get(pin);
     }
 
-    // J1
     @Test
     void openingShowsTheDefaultInitializerAndAsksForTheOutputPin() throws Exception {
         open();
@@ -73,7 +72,6 @@ class Ncov1DefaultModeTest {
         assertTrue(host.mode.isInGenerateList());
     }
 
-    // J2
     @Test
     void clockSourcesRequestThePinOrTheClcModule() throws Exception {
         open();
@@ -86,7 +84,7 @@ class Ncov1DefaultModeTest {
         assertEquals("CLC1 clock (Hz)", viewer.extClockName.getText());
     }
 
-    // J2: a pin that another module holds
+    // A pin that another module holds
     @Test
     void aTakenClockPinGivesItsAlert() throws Exception {
         open();
@@ -96,7 +94,6 @@ class Ncov1DefaultModeTest {
         assertEquals("PWM3", holder(host.clockPin));
     }
 
-    // J3
     @Test
     void externalClockIsClampedTo64MHz() throws Exception {
         open();
@@ -107,7 +104,6 @@ class Ncov1DefaultModeTest {
         assertEquals("6.4E7", selected().getAdditionalSettingOption(Ncov1DefaultMode.SETTING_NCO_CLOCK));
     }
 
-    // J4
     @Test
     void pfmModeAndPulseWidthGiveTonAndTheWarning() throws Exception {
         open();
@@ -122,7 +118,6 @@ class Ncov1DefaultModeTest {
         assertEquals("128_clk", selected().getOptionByAlias("NPWS"));
     }
 
-    // J5
     @Test
     void outputFrequencySnapsToTheIncrementAndIsClamped() throws Exception {
         open();
@@ -136,7 +131,7 @@ class Ncov1DefaultModeTest {
         assertEquals("499992.37", viewer.outClockField.getText());
     }
 
-    // J6, 16-bit part
+    // The 16-bit part
     @Test
     void incrementIsClampedTo16BitsWithItsRegisterBytes() throws Exception {
         open();
@@ -150,7 +145,7 @@ class Ncov1DefaultModeTest {
         assertEquals("0", viewer.incrementField.getText());
     }
 
-    // J6, 20-bit part without NOE
+    // The 20-bit part without NOE
     @Test
     void incrementIsSplitAndClampedOnThe20BitPart() throws Exception {
         open(true, new File(folder, "none"));
@@ -165,7 +160,6 @@ class Ncov1DefaultModeTest {
         assertEquals("0xf", selected().getOptionByAlias("NCOINCU"));
     }
 
-    // J7
     @Test
     void enableOutputAndPolarity() throws Exception {
         open();
@@ -190,7 +184,6 @@ class Ncov1DefaultModeTest {
         assertEquals("NCO1", holder(host.outputPin));
     }
 
-    // J8
     @Test
     void interruptAddsAndRemovesTheSource() throws Exception {
         open();
@@ -201,7 +194,6 @@ class Ncov1DefaultModeTest {
         assertFalse(model().getUseInterrupt());
     }
 
-    // J9
     @Test
     void initializersAreAddedRenamedSelectedAndRemoved() throws Exception {
         open();
@@ -218,7 +210,6 @@ class Ncov1DefaultModeTest {
         assertEquals("1 MHz", selected().getComment());
     }
 
-    // J10
     @Test
     void pinManagerChangesReachTheMode() throws Exception {
         open();
@@ -235,7 +226,7 @@ class Ncov1DefaultModeTest {
         assertTrue(viewer.extClockField.isEnabled());
     }
 
-    // J11: only the FOSC initializer follows, even when another one is selected
+    // Only the FOSC initializer follows, even when another one is selected
     @Test
     void systemClockChangeRecomputesEachFoscInitializer() throws Exception {
         open();
@@ -250,7 +241,6 @@ class Ncov1DefaultModeTest {
         assertEquals("0.0", selected().getAdditionalSettingOption("outclock"));
     }
 
-    // J12
     @Test
     void savedConfigurationComesBack() throws Exception {
         File saved = new File(folder, "nco1.properties");
@@ -276,7 +266,7 @@ class Ncov1DefaultModeTest {
         assertEquals("500015.26", viewer.outClockField.getText());
     }
 
-    // J12: a save that kept NEN only as a register option
+    // A save that kept NEN only as a register option
     @Test
     void reloadMovesNenIntoTheAdditionalSetting() throws Exception {
         File saved = new File(folder, "old.properties");
@@ -297,7 +287,6 @@ class Ncov1DefaultModeTest {
         assertTrue(viewer.enableBox.isSelected());
     }
 
-    // J13
     @Test
     void generatedCodeFollowsTheChoices() throws Exception {
         open();
@@ -315,7 +304,6 @@ class Ncov1DefaultModeTest {
         assertTrue(host.mode.isInGenerateList());
     }
 
-    // J14
     @Test
     void removingTheModuleReleasesPinsAndInterrupts() throws Exception {
         open();
@@ -328,7 +316,7 @@ class Ncov1DefaultModeTest {
         assertTrue(PCGManager.getManager().getInterruptSources().isEmpty());
     }
 
-    // The NCKS slip: leaving a CLC source for FOSC takes the system clock
+    // Leaving a CLC source for FOSC takes the system clock
     @Test
     void leavingAClcSourceUsesTheNewSource() throws Exception {
         open();
